@@ -100,7 +100,7 @@ public class TCPSetupTask implements ITcpSetupTask {
 
     @Override
     public boolean isCancelled() {
-        return false;
+        return mIsCancelled.get();
     }
 
 
@@ -128,6 +128,7 @@ public class TCPSetupTask implements ITcpSetupTask {
 
         public ConfigTcpCallback(EGetDevice device) {
             this.device = device;
+            this.uid = device.getUid();
             this.userMarking = device.getUserMarking();
             this.orderMarking = device.getOrderMarking();
             this.deviceName = device.getDeviceName();
@@ -136,7 +137,6 @@ public class TCPSetupTask implements ITcpSetupTask {
         @Override
         public void tcp_connected() {
             Log.e("ConfigTcpCallback", "tcp_connected");
-            // uid is never assigned, so it goes out as 0.
             byte[] cmd = ProtocolFactory.buildOx00A3(uid, userMarking, orderMarking, deviceName);
             mTcpSocketAutoReconnect.write(cmd);
 
