@@ -163,9 +163,9 @@ public class TCPSocketFactory {
                 if (type == TCP_RECEIVER_TYPE) {
                     callback.tcp_receive(tmpBuffer);
                 } else if (type == TCP_OFFER_2_0_TYPE) {
-                    getObjectByBytes2_0(buffer);
+                    getObjectByBytes2_0(tmpBuffer);
                 } else if (type == TCP_OFFER_3_0_TYPE) {
-                    getObjectByBytes(buffer);
+                    getObjectByBytes(tmpBuffer);
                 }
 
                 tmpBuffer = null;
@@ -217,6 +217,7 @@ public class TCPSocketFactory {
                     for (int i = 0; i < index; i++) {
                         firstBuffer[i] = _buffer[i];
                     }
+                    callback.tcp_receive(firstBuffer);
                     this.left = new byte[_buffer.length - index];
                     if (this.left.length > 0) {
                         for (int i = 0; i < this.left.length; i++) {
@@ -277,6 +278,7 @@ public class TCPSocketFactory {
                     for (int i = 0; i < index; i++) {
                         firstBuffer[i] = _buffer[i];
                     }
+                    callback.tcp_receive(firstBuffer);
                     this.left2_0 = new byte[_buffer.length - index];
                     if (this.left2_0.length > 0) {
                         for (int i = 0; i < this.left2_0.length; i++) {

@@ -171,6 +171,7 @@ public class ProtocolHeader {
     }
 
     public byte[] getByte() {
-        return null;
+        return ProtocolFactory.buildHeader(protocolLength - ProtocolConstants.bufferMinLength, businessCode, session, serial,
+                request ? ProtocolFactory.REQUEST_TYPE : ProtocolFactory.RESPONSE_TYPE, errcode, controlPreproty, relationId, extendBytes);
     }
 }
