@@ -51,8 +51,9 @@ public class TcpSocketAutoReconnectTest {
         Thread runner = new Thread(client);
         runner.start();
 
-        first.accept().close();
+        Socket dropped = first.accept();
         first.close();
+        dropped.close();
         // the dropped connection, then a refused retry
         assertTrue(disconnects.tryAcquire(2, 5, TimeUnit.SECONDS));
         byte[] data = {1, 2, 3, 4};
