@@ -62,15 +62,10 @@ public class DeviceStub {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] header = new byte[ProtocolConstants.headerLength];
         in.readFully(header);
-        int length = (header[ProtocolConstants.firstLength] & 0xff)
-                + (header[ProtocolConstants.secondLength] & 0xff) * 256;
-        byte[] request = new byte[length];
-        System.arraycopy(header, 0, request, 0, header.length);
-        in.readFully(request, header.length, length - header.length);
-
-        ProtocolHeader requestHeader = new ProtocolHeader(request);
-        BytesIO content = new BytesIO(request);
-        content.getBytes(ProtocolConstants.headerLength);
+        ProtocolHeader requestHeader = new ProtocolHeader(header);
+        byte[] body = new byte[requestHeader.getProtocolLength() - header.length];
+        in.readFully(body);
+        BytesIO content = new BytesIO(body);
         String userMarking = content.getString(64);
         String orderMarking = content.getString(64);
         String deviceName = content.getString(32);

@@ -28,14 +28,7 @@ public class ByteUtils {
      * Two lower-case hex digits a byte, joined by colons, e.g. "00:1a:2b:3c:4d:5e".
      */
     public static String getMacString(byte[] bytes) {
-        StringBuilder mac = new StringBuilder();
-        for (byte b : bytes) {
-            if (mac.length() > 0) {
-                mac.append(':');
-            }
-            mac.append(String.format("%02x", b & 0xff));
-        }
-        return mac.toString();
+        return get16FromBytes(bytes).replace(' ', ':');
     }
 
     /**
