@@ -47,7 +47,7 @@ public class ProtocolTest {
         byte[] content = Arrays.copyOfRange(frame, 40, 200);
         int crc1 = crc(0x1021, head, content);
         assertEquals(crc1, u16(frame, 200));
-        assertEquals(crc(0x1021, new byte[]{(byte) crc1, (byte) (crc1 >> 8)}, new byte[]{32}), u16(frame, 202));
+        assertEquals(crc(0x1021, new byte[]{(byte) crc1, (byte) (crc1 >> 8)}, new byte[32]), u16(frame, 202));
 
         BytesIO in = new BytesIO(content);
         assertEquals("user", in.getString(64));
