@@ -30,6 +30,8 @@ public class TCPSetupTask implements ITcpSetupTask {
     EGetDevice mDevice;
     TcpSocketAutoReconnect mTcpSocketAutoReconnect;
     Thread executeThread;
+    //等待结果的线程
+    private volatile Thread waitThread;
 
     /**
      * Constructor of TCPSetupTask
@@ -55,7 +57,9 @@ public class TCPSetupTask implements ITcpSetupTask {
         // does the work once.
         if (!mIsInterrupt) {
             mIsInterrupt = true;
-            Thread.currentThread().interrupt();
+            if (waitThread != null) {
+                waitThread.interrupt();
+            }
 
         }
     }
@@ -80,6 +84,7 @@ public class TCPSetupTask implements ITcpSetupTask {
         // The reconnect runnable drives the socket on its own thread; this thread only waits for
         // the flag.
         executeThread = new Thread(mTcpSocketAutoReconnect);
+        waitThread = Thread.currentThread();
         executeThread.start();
         // Polls once a second and swallows interrupts during sleep. Only the mIsInterrupt flag
         // ends the wait, and it is set by interrupt() or by a received reply.
@@ -92,6 +97,8 @@ public class TCPSetupTask implements ITcpSetupTask {
             }
         }
         __interrupt();
+        // Clears the wake-up interrupt, so none is left on the caller's thread.
+        Thread.interrupted();
 
         // This is the same object passed to the constructor. It holds reply fields only if a reply
         // arrived.

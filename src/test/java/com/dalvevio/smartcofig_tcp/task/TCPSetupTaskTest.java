@@ -84,7 +84,6 @@ public class TCPSetupTaskTest {
                 assertEquals(123456, request.getIdFromRelationId());
 
                 task.interrupt();
-                Thread.interrupted(); // interrupt() also flags the calling thread
                 run.get(10, TimeUnit.SECONDS);
                 assertTrue(task.isCancelled());
             }
