@@ -86,15 +86,20 @@ public class TCPSetupTask implements ITcpSetupTask {
         executeThread = new Thread(mTcpSocketAutoReconnect);
         waitThread = Thread.currentThread();
         executeThread.start();
-        // Polls once a second and swallows interrupts during sleep. Only the mIsInterrupt flag
-        // ends the wait, and it is set by interrupt() or by a received reply.
-        while (!mIsInterrupt) {
+        // Polls once a second and swallows interrupts during sleep. The wait ends when the
+        // mIsInterrupt flag is set, by interrupt() or by a received reply, or after executeTime.
+        long deadline = System.currentTimeMillis() + executeTime;
+        while (!mIsInterrupt && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(1 * 1000);
                 Log.i(TAG, "mIsInterrupt=" + mIsInterrupt);
             } catch (InterruptedException e) {
                 // ignore
             }
+        }
+        if (!mIsInterrupt) {
+            // No reply in time: stop the socket thread's connect and retry loop.
+            mTcpSocketAutoReconnect.disconnect();
         }
         __interrupt();
         // Clears the wake-up interrupt, so none is left on the caller's thread.

@@ -1,6 +1,7 @@
 package com.dalvevio.smartcofig_tcp.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -90,6 +92,24 @@ public class TCPSetupTaskTest {
             Future<EGetDevice> second = worker.submit(task::executeForResult);
             Exception e = assertThrows(Exception.class, () -> second.get(5, TimeUnit.SECONDS));
             assertTrue(e.getCause() instanceof IllegalStateException);
+        }
+    }
+
+    @Test
+    public void givesUpAndClosesTheConnectionWhenTheDeviceNeverReplies() throws Exception {
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", 17744));
+            TCPSetupTask task = new TCPSetupTask(device(5, "lamp"), RuntimeEnvironment.getApplication());
+            Future<EGetDevice> run = worker.submit(task::executeForResult);
+
+            try (Socket socket = silent.accept()) {
+                assertNull(run.get(60, TimeUnit.SECONDS).getBindDate());
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                in.readNBytes(204);
+                assertEquals(-1, in.read());
+            }
         }
     }
 
