@@ -148,7 +148,7 @@ public class TcpSocketAutoReconnect implements Runnable {
         public void run() {
             while (isWrite) {
                 synchronized (wlock) {
-                    if (datas.size() <= 0) {
+                    if (isWrite && datas.size() <= 0) {
                         try {
                             // wait releases wlock so write() and stop() can take it and notify.
                             wlock.wait();
