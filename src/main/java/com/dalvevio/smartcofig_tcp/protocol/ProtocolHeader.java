@@ -37,9 +37,9 @@ public class ProtocolHeader {
 
         BytesIO io = new BytesIO(aimBuff);
         io.getShort();//起始码，忽略
-        protocolLength=io.getShort();
+        protocolLength=io.getShort()&0xffff;
         byte[] versionBytes=io.getBytes(2);
-        protocolVersion=versionBytes[0]+"."+versionBytes[1];
+        protocolVersion=(versionBytes[0]&0xff)+"."+(versionBytes[1]&0xff);
         businessCode=io.getShort();
         session=io.getInt();
         serial=io.getShort();
