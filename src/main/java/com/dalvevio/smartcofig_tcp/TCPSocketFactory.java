@@ -42,17 +42,15 @@ public class TCPSocketFactory {
 
     private int type = 0;
 
-    private int fun_num;
 
-
-    public TCPSocketFactory(TCPSocketCallback home, Context context) {
-        callback = home;
+    public TCPSocketFactory(TCPSocketCallback callback, Context context) {
+        this.callback = callback;
         this.context = context;
     }
 
-    public TCPSocketFactory(TCPSocketCallback home, Context context,
+    public TCPSocketFactory(TCPSocketCallback callback, Context context,
                             int type) {
-        callback = home;
+        this.callback = callback;
         this.context = context;
         this.type = type;
     }
@@ -61,15 +59,15 @@ public class TCPSocketFactory {
      * Fails with an IOException if the connection is not made within 2 seconds. tcp_connected
      * fires only after both streams are opened.
      */
-    public void connect(String ip, int prot) throws IOException {
+    public void connect(String ip, int port) throws IOException {
 
         mSocket = new Socket();
 
-        SocketAddress remoteAddr = new InetSocketAddress(ip, prot);
+        SocketAddress remoteAddr = new InetSocketAddress(ip, port);
         mSocket.connect(remoteAddr, 2000);
 
         this.ip = ip;
-        Log.i(TAG, "begin connect ip=" + ip + ";port=" + prot);
+        Log.i(TAG, "begin connect ip=" + ip + ";port=" + port);
 
         if (isConnected()) {
             try {
@@ -158,7 +156,6 @@ public class TCPSocketFactory {
                 // Copied to exactly num bytes so the callback never sees stale bytes left in the
                 // shared buffer.
                 tmpBuffer = new byte[num];
-                fun_num = 0;
                 System.arraycopy(buffer, 0, tmpBuffer, 0, num);
                 if (type == TCP_RECEIVER_TYPE) {
                     callback.tcp_receive(tmpBuffer);
@@ -200,7 +197,6 @@ public class TCPSocketFactory {
                 && _buffer[ProtocolConstants.secondStartFlag] == (byte) 0xf0
                 && _buffer[ProtocolConstants.firstEndFlag] == (byte) 0xf0
                 && _buffer[ProtocolConstants.secondEndFlag] == (byte) 0xfe) {
-            index = 0;
             // The frame length is stored low byte first, e.g. bytes 0x2c, 0x01 give 44 + 256 =
             // 300.
             index = (_buffer[ProtocolConstants.firstLength] & 0xff)
@@ -266,7 +262,6 @@ public class TCPSocketFactory {
                 && _buffer[13] == (byte) 0x6c
                 && _buffer[14] == (byte) 0x5c
                 && _buffer[15] == (byte) 0x6c) {
-            index = 0;
             index = (_buffer[4] & 0xff)
                     + (_buffer[5] & 0xff) * 256;
 
