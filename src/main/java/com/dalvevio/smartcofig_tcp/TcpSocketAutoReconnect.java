@@ -26,18 +26,18 @@ public class TcpSocketAutoReconnect implements Runnable {
     private int port = -1;
     TCPSocketCallback tcpSocketCallback;
 
-    public TcpSocketAutoReconnect(TCPSocketCallback socket, Context context) {
+    public TcpSocketAutoReconnect(TCPSocketCallback callback, Context context) {
 
-        this.tcpSocketCallback = socket;
-        mSocket = new TCPSocketFactory(socket, context);
+        this.tcpSocketCallback = callback;
+        mSocket = new TCPSocketFactory(callback, context);
         this.context = context;
         writeRunnable = new WriteRunnable();
 
     }
 
-    public TcpSocketAutoReconnect(TCPSocketCallback socket, Context context,
+    public TcpSocketAutoReconnect(TCPSocketCallback callback, Context context,
                                   int type) {
-        mSocket = new TCPSocketFactory(socket, context, type);
+        mSocket = new TCPSocketFactory(callback, context, type);
         this.context = context;
         writeRunnable = new WriteRunnable();
     }
