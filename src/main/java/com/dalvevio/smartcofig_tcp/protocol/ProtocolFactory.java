@@ -90,8 +90,7 @@ public class ProtocolFactory {
         io.put(orderMarking,64);
         io.put(deviceName, 32);
         byte[] headBytes = buildHeader(dataBuff.length, 0x00A3, 0, 0, REQUEST_TYPE, 0, 0, ByteUtils.intToBytes(uid,4), EMPTY_BYTES);
-        byte[] updateBytes = buildDatagram(headBytes, dataBuff, new byte[32]);
-        return updateBytes;
+        return buildDatagram(headBytes, dataBuff, new byte[32]);
     }
 
 }
